@@ -1,0 +1,5 @@
+package com.ixroza.armor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
