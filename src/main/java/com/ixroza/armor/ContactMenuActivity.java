@@ -373,6 +373,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 				try{
 				 /* Get a SAXParser from the SAXPArserFactory. */  
 				 SAXParserFactory spf = SAXParserFactory.newInstance();  
+				 spf.setNamespaceAware(true);
 				 SAXParser sp = spf.newSAXParser();  
 
 				 /* Get the XMLReader of the SAXParser we created. */  

@@ -435,6 +435,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					// Resolve no external entities

@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-public class MySQLiteHelper extends SQLiteOpenHelper{
+import java.io.IOException;
+
+public class DataBaseHelper extends SQLiteOpenHelper{
 	
 	// Database Info
 	private static final String DATABASE_NAME = "agentsarmor.sqlite";
@@ -85,12 +87,19 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 	/*
 	 * Constructor
 	 */
-	public MySQLiteHelper(Context context){
+	public DataBaseHelper(Context context){
 		// A null factory means default cursors are used. The file is opened or created on the
 		// first database access, not here.
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 		
+	/**
+	 * Makes sure the database file and its tables exist.
+	 */
+	public void createDataBase() throws IOException {
+		getWritableDatabase();
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Runs only when the database file does not exist yet, creating both tables in that one
@@ -101,7 +110,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.w(MySQLiteHelper.class.getName(),
+		Log.w(DataBaseHelper.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
 		
