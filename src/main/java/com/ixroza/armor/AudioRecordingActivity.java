@@ -214,7 +214,6 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		values.put( MediaStore.Audio.Media.TITLE, audiofile.getName() );
 		values.put( MediaStore.Audio.Media.DATE_ADDED, ( int ) ( current / 1000 ) );
 		values.put( MediaStore.Audio.Media.MIME_TYPE, "audio/mp3" );
-		values.put( MediaStore.MediaColumns.DATA, audiofile.getAbsolutePath() );
 
 		// the processed audio is on audiofile.getAbsolutePath() path
 

@@ -111,6 +111,8 @@ public abstract class AppTestSupport {
 
 	/** Presses the main screen's button and gives the armor screen that it starts once armed. */
 	protected static Intent activate(MainActivity main, int buttonId) throws InterruptedException {
+		while (shadowOf(main).getNextStartedActivity() != null)
+			;
 		main.findViewById(buttonId).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
@@ -120,6 +122,12 @@ public abstract class AppTestSupport {
 	protected static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** Presses the button of the dialog on top. */
+	protected static void pressDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types the code on the passcode screen and lets its check run. */

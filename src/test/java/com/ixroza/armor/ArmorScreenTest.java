@@ -18,7 +18,6 @@ import com.ixroza.armor.server.ArmorServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ArmorScreenTest extends AppTestSupport {
 
@@ -46,7 +45,7 @@ public class ArmorScreenTest extends AppTestSupport {
 
 	/** OK on the passcode screen's dialog; its result goes back to the armor screen. */
 	private void confirm(Activity screen, PassCodeActivity passcode) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(passcode.isFinishing());
 		shadowOf(screen).receiveResult(passcode.getIntent(), shadowOf(passcode).getResultCode(),
 				shadowOf(passcode).getResultIntent());
@@ -113,7 +112,7 @@ public class ArmorScreenTest extends AppTestSupport {
 		ShowingArmorActivated screen = Robolectric.buildActivity(ShowingArmorActivated.class, i).setup().get();
 		PassCodeActivity passcode = deactivate(screen, R.id.btnDeactivateArmor, "1234");
 		assertEquals(passcode.getText(R.string.deactivationfail), dialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(passcode).getResultCode());
 	}
 
