@@ -35,6 +35,7 @@ public class Start {
 		ArmorServer server = new ArmorServer("stubs/agents.txt");
 		int port = server.start(Integer.getInteger("armor.port", 8765));
 		System.setProperty("armor.server", "http://127.0.0.1:" + port);
+		System.out.println("[server] listening on http://127.0.0.1:" + port + "/app/api/");
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -61,6 +61,9 @@ public class SettingsTest extends AppTestSupport {
 		shadowOf(settings).receiveResult(request.intent, shadowOf(timer).getResultCode(), shadowOf(timer).getResultIntent());
 		assertEquals("Showings: 20 Minutes", text(settings, R.id.btnShowingTime));
 
+		settings.findViewById(R.id.btnAddContacts).performClick();
+		assertEquals(ContactMenuActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		settings.findViewById(R.id.btnsave).performClick();
 		Intent toMain = shadowOf(settings).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
