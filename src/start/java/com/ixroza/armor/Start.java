@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +43,17 @@ public class Start {
 			Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class);
 			Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-			for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() != null
-					&& ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+			// The screen's request to the server is answered while its progress dialog shows.
+			for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+					&& ShadowDialog.getLatestDialog().isShowing(); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			System.out.println("[app] " + launcher.getSimpleName() + " (" + app.getText(R.string.app_name) + ") shows:");
 			print(screen.findViewById(android.R.id.content));
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing())
-				System.out.println("[app] dialog: " + shadowOf(dialog).getTitle());
+				System.out.println("[app] dialog: " + shadowOf(dialog).getMessage());
 		} finally {
 			server.stop();
 		}

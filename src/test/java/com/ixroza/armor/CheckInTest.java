@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ixroza.armor.helper.Utils;
-import com.ixroza.armor.server.ArmorServer;
 
 import java.time.Duration;
 import java.util.List;

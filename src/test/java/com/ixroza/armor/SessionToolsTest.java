@@ -39,7 +39,7 @@ public class SessionToolsTest extends AppTestSupport {
 		EditText text = (EditText) notes.findViewById(R.id.etNotes);
 		notes.findViewById(R.id.ivaddbtn).performClick();
 		assertEquals("Cannot send a blank note. Enter some text first.", dialogMessage().toString());
-		assertEquals("0", server.session(screen.session).note == null ? "0" : "sent");
+		assertNull(server.session(screen.session).note);
 
 		text.setText("Lockbox 4411, buyer in a grey van");
 		notes.findViewById(R.id.ivaddbtn).performClick();
