@@ -96,8 +96,11 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			if (clickCount == 0)
+			// a tap too late for the last one starts a new sequence
+			if (clickCount == 0 || System.currentTimeMillis() - startTime > MAX_DURATION) {
 				startTime = System.currentTimeMillis();
+				clickCount = 0;
+			}
 			clickCount += 1;
 			break;
 		case MotionEvent.ACTION_UP:
@@ -173,7 +176,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			type = params[0];
 			Date d = new Date();
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyymmDDHHMMss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			List<NameValuePair> valuesList = new ArrayList<NameValuePair>(5);
 			/* passing post parameters in list */
@@ -239,7 +242,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			valuesList.add(new BasicNameValuePair("duresscode", params[2] + ""));
 
 			// sending http post request
-			String response = HelperHttp.postData("http://backend.example/app/api/agentdetailsave.php", valuesList);
+			String response = HelperHttp.postData("https://backend.example/app/api/agentdetailsave.php", valuesList);
 			return response;
 		}
 
@@ -277,7 +280,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			httpGetParams.put("currenttime", sdf1.format(d));
 
-			String response = HelperHttp.getResponseFromURL("http://backend.example/app/api/agentok.php", httpGetParams);
+			String response = HelperHttp.getResponseFromURL("https://backend.example/app/api/agentok.php", httpGetParams);
 			return response;
 		}
 
@@ -350,12 +353,16 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 }

@@ -74,6 +74,14 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if( recording )
+			stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if( ivRecord == v ) {
 			if( recording == false ) {
@@ -89,6 +97,15 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 				}
 				catch( Exception e ) {
 					e.printStackTrace();
+
+					if( mr != null )
+						mr.release();
+
+					recording = false;
+
+					ivRecord.setImageResource( R.drawable.recording_green );
+
+					pb.setVisibility( View.GONE );
 				}
 
 			}
@@ -117,7 +134,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 
 	}
 
-	protected void start() {
+	protected void start() throws IOException {
 		File sampleDir = null;
 
 		if( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) ) {
@@ -129,7 +146,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 
 		if( audiofile == null ) {
 			try {
-				audiofile = File.createTempFile( "Voice" + session, ".mp3", sampleDir );
+				audiofile = File.createTempFile( "Voice" + session, ".amr", sampleDir );
 			}
 			catch( IOException e ) {
 				// createTempFile throws IO exception
@@ -150,7 +167,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		}
 		else if( audiofile != null && !audiofile.exists() ) {
 			try {
-				audiofile = File.createTempFile( "Voice" + session, ".mp3", sampleDir );
+				audiofile = File.createTempFile( "Voice" + session, ".amr", sampleDir );
 			}
 			catch( IOException e ) {
 				Log.e( "abc", "sdcard access error" );
@@ -165,8 +182,8 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		// we use the MIC to get the sound
 		mr.setAudioSource( MediaRecorder.AudioSource.MIC );
 
-		// we use the default output format
-		mr.setOutputFormat( MediaRecorder.OutputFormat.DEFAULT );
+		// we use the AMR-WB output format, which the file's name and media type give
+		mr.setOutputFormat( MediaRecorder.OutputFormat.AMR_WB );
 
 		// we set the audio encoder to AMR_WB
 		mr.setAudioEncoder( MediaRecorder.AudioEncoder.AMR_WB );
@@ -180,9 +197,11 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		}
 		catch( IllegalStateException e ) {
 			e.printStackTrace();
+			throw e;
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		mr.start();
@@ -193,13 +212,15 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 
 		try {
 			mr.stop();
-			mr.release();
 		}
 		catch( IllegalStateException e ) {
 			e.printStackTrace();
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
+		}
+		finally {
+			mr.release();
 		}
 
 	}
@@ -213,7 +234,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 
 		values.put( MediaStore.Audio.Media.TITLE, audiofile.getName() );
 		values.put( MediaStore.Audio.Media.DATE_ADDED, ( int ) ( current / 1000 ) );
-		values.put( MediaStore.Audio.Media.MIME_TYPE, "audio/mp3" );
+		values.put( MediaStore.Audio.Media.MIME_TYPE, "audio/amr-wb" );
 
 		// the processed audio is on audiofile.getAbsolutePath() path
 
@@ -222,7 +243,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		final Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		final Uri newUri = contentResolver.insert( base, values );
 
-		sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri ) );
+		sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( audiofile ) ) );
 	}
 
 	public class AudioFileUploadTask extends AsyncTask< File, Void, String > {
@@ -233,7 +254,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		protected String doInBackground( File ... params ) {
 
 			return HelperHttp.uploadFile( audiofile, session, UserData.getUserData().getAgentId() + "",
-					"http://voice-upload.example/app/api/voicedata.php" );
+					"https://voice-upload.example/app/api/voicedata.php" );
 		}
 
 		@Override

@@ -117,7 +117,7 @@ public class CaptureImageActivity extends Activity implements View.OnClickListen
 		@Override
 		protected String doInBackground(Void... params) {
 			return HelperHttp.uploadFile(imagefile, session, UserData.getUserData().getAgentId() + "",
-					"http://backend.example/app/api/imagedata.php");
+					"https://backend.example/app/api/imagedata.php");
 		}
 
 		@Override

@@ -176,6 +176,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
                 c.setName(name);
                 db=dbh.getWritableDatabase();
                 String id = contactData.getLastPathSegment();
+                cursor.close();
                 cursor = getContentResolver().query(
                         Email.CONTENT_URI,
                         null,
@@ -187,6 +188,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
                                 cursor.getColumnIndex(Email.DATA));
                    alEmail.add(email);
                 }
+                cursor.close();
                 cursor = getContentResolver().query(Phone.CONTENT_URI,
                                null, Phone.CONTACT_ID + "=?",
                                new String[] { id }, null);
@@ -358,7 +360,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 			protected String doInBackground(Void... params) {
 				Hashtable<String, String> ht=new Hashtable<String, String>();
 				ht.put("agentid", ""+UserData.getUserData().getAgentId());
-				String result=HelperHttp.getResponseFromURL("http://service.example/app/api/display_contactdetail.php", ht);
+				String result=HelperHttp.getResponseFromURL("https://service.example/app/api/display_contactdetail.php", ht);
 				return result;
 			}
 			@Override
@@ -391,6 +393,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 				 xr.parse(new InputSource(in));  
 				}catch (Exception e) {  
 				 System.out.println("XML Parsing Exception = " + e);  
+				 return;
 				 } 
 				DataBaseHelper dbh=new DataBaseHelper(ContactMenuActivity.this);
 				SQLiteDatabase db=dbh.getWritableDatabase();
@@ -445,7 +448,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 				}
 				Utils.printLog("ContactData", data);
 				nameValuePairs.add(new BasicNameValuePair("agentcontactdata", data));
-				return HelperHttp.postData("http://service.example/app/api/agentcontactsave.php",nameValuePairs);
+				return HelperHttp.postData("https://service.example/app/api/agentcontactsave.php",nameValuePairs);
 			}
 
 			@Override

@@ -98,8 +98,11 @@ public class ListingActivity extends Activity implements View.OnClickListener,Vi
         {
 	        case MotionEvent.ACTION_DOWN:
 	        {
-	            if(clickCount==0)
+	            // a tap too late for the last one starts a new sequence
+	            if(clickCount==0 || System.currentTimeMillis()-startTime>MAX_DURATION){
 	                startTime = System.currentTimeMillis();
+	                clickCount=0;
+	            }
 	
 	            clickCount++;
 	            break;

@@ -168,6 +168,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				Cursor c = dbread.query("Settings", null, null, null, null, null, null);
 				if (c.moveToFirst()) {
 					int agentId = UserData.getUserData().getAgentId();
+					isDoubleTap = 0;
 
 					if (v == btnListing) {
 						Utils.Current_Alert_Type = "Listing";
@@ -206,9 +207,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
-				// Start timing at the first tap of a sequence
-				if (clickCount == 0) {
+				// Start timing at the first tap of a sequence; a tap too late for the last one starts anew
+				if (clickCount == 0 || System.currentTimeMillis() - startTime > MAX_DURATION) {
 					startTime = System.currentTimeMillis();
+					clickCount = 0;
 				}
 				clickCount++;
 				break;
@@ -266,7 +268,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			type = params[0];
 			Date d = new Date();
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyymmDDHHMMss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 
@@ -319,7 +321,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			nameValuePairs.add(new BasicNameValuePair("linkedinacctoken", liToken));
 			nameValuePairs.add(new BasicNameValuePair("linkedinaccsecrettoken", liSecret));
 
-			return HelperHttp.postData("http://service.example/app/api/agentdetailsave.php", nameValuePairs);
+			return HelperHttp.postData("https://service.example/app/api/agentdetailsave.php", nameValuePairs);
 		}
 
 		@Override
@@ -455,6 +457,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 				} catch (Exception e) {
 					System.out.println("XML Parsing Exception = " + e);
+					return;
 				}
 
 				UserData ud = MyXMLHandler.getUserData();
@@ -497,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			c.close();
 			db.close();
 
-			return HelperHttp.getResponseFromURL("http://service.example/app/api/display_agentdetail.php", httpGetParams);
+			return HelperHttp.getResponseFromURL("https://service.example/app/api/display_agentdetail.php", httpGetParams);
 
 		}
 

@@ -121,9 +121,10 @@ public class OpenHouseActivity extends Activity implements View.OnClickListener,
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
-				// Start timing at the first tap of a sequence
-				if (clickCount == 0) {
+				// Start timing at the first tap of a sequence; a tap too late for the last one starts anew
+				if (clickCount == 0 || System.currentTimeMillis() - startTime > MAX_DURATION) {
 					startTime = System.currentTimeMillis();
+					clickCount = 0;
 				}
 				clickCount++;
 				break;

@@ -82,6 +82,14 @@ public class PassCodeActivity extends Activity implements TextWatcher{
 		  super.onPause();
 		  AgentsArmor.activityPaused();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer!=null){
+			timer.cancel();
+		}
+	}
 		
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
@@ -162,7 +170,7 @@ public class PassCodeActivity extends Activity implements TextWatcher{
 			httpGetParams.put("agentid",params[0].toString());
 			httpGetParams.put("isdresscode",params[1].toString());
 			isDuressCode=params[1]==1?true:false;
-			String response=HelperHttp.getResponseFromURL("http://api.example/app/api/agentdeactive.php", httpGetParams);
+			String response=HelperHttp.getResponseFromURL("https://api.example/app/api/agentdeactive.php", httpGetParams);
 			return response;
 		}
 		@Override
@@ -173,7 +181,7 @@ public class PassCodeActivity extends Activity implements TextWatcher{
 			b.setIcon(R.drawable.ic_launcher);
 			b.setTitle(getText(R.string.message));
 			b.setCancelable(false);
-			if(result.equals("1")){
+			if(result!=null && result.equals("1")){
 				//Now Deactivation is done
 				Utils.cancelTimer();
 				b.setMessage(getText(R.string.deactivationdone));

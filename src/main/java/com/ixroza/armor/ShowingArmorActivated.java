@@ -126,8 +126,11 @@ public class ShowingArmorActivated extends Activity implements Button.OnClickLis
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 		case MotionEvent.ACTION_DOWN: {
-			if (clickCount == 0)
+			// a tap too late for the last one starts a new sequence
+			if (clickCount == 0 || System.currentTimeMillis() - startTime > MAX_DURATION) {
 				startTime = System.currentTimeMillis();
+				clickCount = 0;
+			}
 
 			clickCount++;
 			break;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixroza.armor.server.ArmorServer;
@@ -105,7 +106,7 @@ public class ArmorScreenTest extends AppTestSupport {
 	}
 
 	@Test
-	public void deactivationRefusedWithoutAnActiveSession() throws Exception {
+	public void deactivationRefusedWithoutAnActiveSessionOrServer() throws Exception {
 		saveSettings("secret", 10, 20, 30);
 		signedInMain();
 		Intent i = new Intent(app, ShowingArmorActivated.class).putExtra("session", "7gone").putExtra("armortypeid", 1);
@@ -114,6 +115,10 @@ public class ArmorScreenTest extends AppTestSupport {
 		assertEquals(passcode.getText(R.string.deactivationfail), dialogMessage());
 		pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(passcode).getResultCode());
+
+		server.stop();
+		passcode = deactivate(screen, R.id.btnDeactivateArmor, "1234");
+		assertEquals(passcode.getText(R.string.deactivationfail), dialogMessage());
 	}
 
 	@Test
@@ -124,8 +129,11 @@ public class ArmorScreenTest extends AppTestSupport {
 					: new Intent(app, AlertActivity.class).putExtra("sessionid", session);
 			Class<? extends Activity> type = (t < 3 ? SCREENS[t] : AlertActivity.class).asSubclass(Activity.class);
 			Activity screen = Robolectric.buildActivity(type, i).setup().get();
-			tap(screen.findViewById(t < 3 ? CALL_911[t] : R.id.ivDoubleTapInAlert));
-			tap(screen.findViewById(t < 3 ? CALL_911[t] : R.id.ivDoubleTapInAlert));
+			View button = screen.findViewById(t < 3 ? CALL_911[t] : R.id.ivDoubleTapInAlert);
+			tap(button);
+			Thread.sleep(600);
+			tap(button);
+			tap(button);
 			assertEquals("tel:911", shadowOf(screen).getNextStartedActivity().getDataString());
 			final int calls = t + 1;
 			waitFor(() -> server.session(session).calls("agentdoubletap").size() == calls);

@@ -17,6 +17,9 @@ import android.widget.Button;
 import com.ixroza.armor.helper.UserData;
 import com.ixroza.armor.server.ArmorServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -43,6 +46,18 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals("jdoe", ud.getAgentName());
 		assertEquals("Springfield", ud.getAgentCity());
 		assertEquals("62701", ud.getAgentZip());
+	}
+
+	@Test
+	public void agentTextAroundAnEntityIsReadWhole() throws Exception {
+		Path accounts = Files.createTempFile("agents", ".txt");
+		Files.write(accounts, "7|jdoe|secret|4 Oak & Elm Ave|j@example.com|1|2|Springfield|IL|USA|62701".getBytes());
+		server.stop();
+		server = new ArmorServer(accounts.toString());
+		System.setProperty("armor.server", "http://127.0.0.1:" + server.start(0));
+		saveSettings("secret", 5, 5, 5);
+		signedInMain();
+		assertEquals("4 Oak & Elm Ave", UserData.getUserData().getAgentAddress());
 	}
 
 	@Test
@@ -117,11 +132,14 @@ public class MainScreenTest extends AppTestSupport {
 		assertNull("taps 600 ms apart", shadowOf(main).getNextStartedActivity());
 
 		tap(call911);
-		tap(call911);
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:911", call.getDataString());
 		waitFor(() -> server.activeSession("7") != null);
 		assertEquals("1", server.session(server.activeSession("7")).opened.get("is_double_tap"));
+
+		waitForAnswer();
+		Intent armed = activate(main, R.id.btnShowing);
+		assertEquals("0", server.session(armed.getStringExtra("session")).opened.get("is_double_tap"));
 	}
 }

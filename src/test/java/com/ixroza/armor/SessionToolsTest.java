@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,8 +21,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class SessionToolsTest extends AppTestSupport {
 
@@ -68,7 +71,10 @@ public class SessionToolsTest extends AppTestSupport {
 	public void voiceNoteIsRecordedAndUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShowingArmorActivated screen = armShowing();
-		AudioRecordingActivity recording = open(screen, R.id.btnVoiceNotes, AudioRecordingActivity.class);
+		screen.findViewById(R.id.btnVoiceNotes).performClick();
+		ActivityController<AudioRecordingActivity> controller = Robolectric
+				.buildActivity(AudioRecordingActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+		AudioRecordingActivity recording = controller.get();
 		View record = recording.findViewById(R.id.ivRecord);
 		View upload = recording.findViewById(R.id.ivUpload);
 		record.performClick();
@@ -82,6 +88,11 @@ public class SessionToolsTest extends AppTestSupport {
 		waitForAnswer();
 		assertEquals(recording.getText(R.string.voicedatauploaded), dialogMessage());
 		assertArrayEquals(sound, server.session(screen.session).files("voicedata").get(0));
+
+		record.performClick();
+		MediaRecorder recorder = recording.mr;
+		controller.pause().stop().destroy();
+		assertEquals("leaving while recording", ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	/** The camera's answer to the capture request: its small bitmap, or cancelled when null. */

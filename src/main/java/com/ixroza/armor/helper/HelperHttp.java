@@ -6,13 +6,20 @@ import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.Consts;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -24,11 +31,13 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -72,12 +81,44 @@ public class HelperHttp {
 		return server + URI.create(url).getRawPath();
 	}
 
+	/**
+	 * https with the platform's trusted certificates and the host name checked against the server's
+	 * certificate. httpclient's own TLS factory can't be used: the platform's org.apache.http.conn.ssl
+	 * classes stand in the way of its set-up.
+	 */
+	private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
+		@Override
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			if (localAddress != null)
+				socket.bind(localAddress);
+			socket.connect(remoteAddress, connectTimeout);
+			return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+				throws IOException {
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
+					target, port, true);
+			SSLParameters parameters = ssl.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(parameters);
+			ssl.startHandshake();
+			return ssl;
+		}
+	};
+
 	private static String execute(HttpUriRequest request) {
-		// Plain http only: the platform's own org.apache.http.conn.ssl classes stand in the way of
-		// httpclient's TLS set-up, and every URL of the app is http.
 		CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", TLS)
+						.build())).build();
 		try {
 			HttpResponse response = client.execute(request);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");

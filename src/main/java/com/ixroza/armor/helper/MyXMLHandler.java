@@ -31,6 +31,7 @@ public class MyXMLHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 		
 		// Agent field elements must come after a response start tag, or ud is still null when they
 		// end.
@@ -77,11 +78,9 @@ public class MyXMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 
-		// Only the first characters() call after a start tag is kept, and later chunks of the same
-		// text are dropped.
+		// The parser may hand an element's text over in several chunks: keep them all.
 		if (currentElement) {
-			currentValue = new String(ch,start,length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch,start,length);
 		}
 
 	}

@@ -35,7 +35,7 @@ public class Utils {
 	public static int Current_Alert_Type_Id = 1;
 	public static Location hardFix = new Location(LocationManager.GPS_PROVIDER);
 
-	private static final String API = "http://backend.example/app/api/";
+	private static final String API = "https://backend.example/app/api/";
 	private static final String[] MINUTES_COLUMNS = { "", "showingmin", "listingmin", "openhousemin" };
 
 	private static Location currentLocation = new Location(LocationManager.GPS_PROVIDER);
