@@ -30,7 +30,6 @@ public class CaptureImageActivity extends Activity implements View.OnClickListen
 	private static final int CAPTURE_IMAGE = 1;
 
 	ImageView ivCapture, ivPreview, ivImageUpload;
-	int armortype = 0;
 	String session = "";
 	File imagefile = null;
 	AlbumStorageDirFactory albumStorageDirFactory = new PicturesAlbumDirFactory();
@@ -44,7 +43,6 @@ public class CaptureImageActivity extends Activity implements View.OnClickListen
 		ivImageUpload = (ImageView) findViewById(R.id.ivImageUpload);
 		ivCapture.setOnClickListener(this);
 		ivImageUpload.setOnClickListener(this);
-		armortype = getIntent().getIntExtra("armortypeid", 0);
 		session = getIntent().getStringExtra("session");
 	}
 
