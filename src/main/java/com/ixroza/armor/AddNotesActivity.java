@@ -85,7 +85,7 @@ public class AddNotesActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(AddNotesActivity.this);
+			pdg = Utils.getProgressDialog(AddNotesActivity.this);
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class AddNotesActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(AddNotesActivity.this);
+			pdg = Utils.getProgressDialog(AddNotesActivity.this);
 		}
 
 		@Override

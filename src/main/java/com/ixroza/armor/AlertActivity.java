@@ -167,7 +167,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(AlertActivity.this);
+			pdg = Utils.getProgressDialog(AlertActivity.this);
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(AlertActivity.this);
+			pdg = Utils.getProgressDialog(AlertActivity.this);
 		}
 	}
 

@@ -291,7 +291,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			pdg = ( ProgressDialog ) Utils.getProgressDialog( AudioRecordingActivity.this );
+			pdg = Utils.getProgressDialog( AudioRecordingActivity.this );
 		}
 	}
 }

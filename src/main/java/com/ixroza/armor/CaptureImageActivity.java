@@ -109,7 +109,7 @@ public class CaptureImageActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(CaptureImageActivity.this);
+			pdg = Utils.getProgressDialog(CaptureImageActivity.this);
 		}
 
 		@Override

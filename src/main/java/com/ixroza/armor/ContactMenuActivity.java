@@ -352,7 +352,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 			ProgressDialog progressDialog;
 			@Override
 			protected void onPreExecute() {
-				progressDialog=(ProgressDialog) Utils.getProgressDialog(ContactMenuActivity.this);
+				progressDialog=Utils.getProgressDialog(ContactMenuActivity.this);
 				super.onPreExecute();
 			}
 
@@ -433,7 +433,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 
 			@Override
 			protected void onPreExecute() {
-				progressDialog = (ProgressDialog) Utils
+				progressDialog = Utils
 						.getProgressDialog(ContactMenuActivity.this);
 				super.onPreExecute();
 			}

@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(MainActivity.this);
+			pdg = Utils.getProgressDialog(MainActivity.this);
 
 		}
 
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg = (ProgressDialog) Utils.getProgressDialog(MainActivity.this);
+			pdg = Utils.getProgressDialog(MainActivity.this);
 
 		}
 

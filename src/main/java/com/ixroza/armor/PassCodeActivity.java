@@ -161,7 +161,7 @@ public class PassCodeActivity extends Activity implements TextWatcher{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pdg=(ProgressDialog)Utils.getProgressDialog(PassCodeActivity.this);
+			pdg=Utils.getProgressDialog(PassCodeActivity.this);
 		}
 
 		@Override
