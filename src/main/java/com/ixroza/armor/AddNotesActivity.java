@@ -101,8 +101,7 @@ public class AddNotesActivity extends Activity implements View.OnClickListener {
 			valuesList.add(new BasicNameValuePair("sessionid", session));
 
 			// sending http post request
-			String response = HelperHttp.postData("https://backend.example/app/api/agentnotes.php", valuesList);
-			return response;
+			return HelperHttp.postData("https://backend.example/app/api/agentnotes.php", valuesList);
 		}
 
 	}
@@ -133,8 +132,7 @@ public class AddNotesActivity extends Activity implements View.OnClickListener {
 			httpGetParams.put("type", "a");
 			httpGetParams.put("sessionid", session);
 			// sending http get request
-			String response = HelperHttp.getResponseFromURL("https://backend.example/app/api/displaydocument.php", httpGetParams);
-			return response;
+			return HelperHttp.getResponseFromURL("https://backend.example/app/api/displaydocument.php", httpGetParams);
 		}
 
 	}

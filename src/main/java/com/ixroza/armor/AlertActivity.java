@@ -242,8 +242,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			valuesList.add(new BasicNameValuePair("duresscode", params[2] + ""));
 
 			// sending http post request
-			String response = HelperHttp.postData("https://backend.example/app/api/agentdetailsave.php", valuesList);
-			return response;
+			return HelperHttp.postData("https://backend.example/app/api/agentdetailsave.php", valuesList);
 		}
 
 		@Override
@@ -280,8 +279,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Vie
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			httpGetParams.put("currenttime", sdf1.format(d));
 
-			String response = HelperHttp.getResponseFromURL("https://backend.example/app/api/agentok.php", httpGetParams);
-			return response;
+			return HelperHttp.getResponseFromURL("https://backend.example/app/api/agentok.php", httpGetParams);
 		}
 
 		@Override

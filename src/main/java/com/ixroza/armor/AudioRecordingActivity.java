@@ -241,7 +241,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 		final ContentResolver contentResolver = getContentResolver();
 
 		final Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		final Uri newUri = contentResolver.insert( base, values );
+		contentResolver.insert( base, values );
 
 		sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( audiofile ) ) );
 	}

@@ -360,8 +360,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 			protected String doInBackground(Void... params) {
 				Hashtable<String, String> ht=new Hashtable<String, String>();
 				ht.put("agentid", ""+UserData.getUserData().getAgentId());
-				String result=HelperHttp.getResponseFromURL("https://service.example/app/api/display_contactdetail.php", ht);
-				return result;
+				return HelperHttp.getResponseFromURL("https://service.example/app/api/display_contactdetail.php", ht);
 			}
 			@Override
 			protected void onPostExecute(String result) {

@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			SQLiteDatabase db = dbh.getReadableDatabase();
 			Cursor c = db.query("Settings", null, null, null, null, null, null);
 			if (c.moveToFirst()) {
-				 useLocation = c.getInt(c.getColumnIndex("gpslocation")) == 1 ? true : false;
+				 useLocation = c.getInt(c.getColumnIndex("gpslocation")) == 1;
 				httpGetParams.put("agentname", c.getString(c.getColumnIndex("username")));
 				httpGetParams.put("agentpassword", c.getString(c.getColumnIndex("password")));
 			}

@@ -169,9 +169,8 @@ public class PassCodeActivity extends Activity implements TextWatcher{
 			Hashtable<String,String> httpGetParams=new Hashtable<String, String>();
 			httpGetParams.put("agentid",params[0].toString());
 			httpGetParams.put("isdresscode",params[1].toString());
-			isDuressCode=params[1]==1?true:false;
-			String response=HelperHttp.getResponseFromURL("https://api.example/app/api/agentdeactive.php", httpGetParams);
-			return response;
+			isDuressCode=params[1]==1;
+			return HelperHttp.getResponseFromURL("https://api.example/app/api/agentdeactive.php", httpGetParams);
 		}
 		@Override
 		protected void onPostExecute(String result) {
