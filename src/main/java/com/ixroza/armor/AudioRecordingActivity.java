@@ -152,7 +152,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 				// createTempFile throws IO exception
 				Utils.showCustomDialog( getText( R.string.error ), getText( R.string.nosdcard ), this );
 
-				Log.e( "abc", "sdcard access error" );
+				Log.e( "AudioRecording", "sdcard access error" );
 
 				e.printStackTrace();
 
@@ -170,7 +170,7 @@ public class AudioRecordingActivity extends Activity implements View.OnClickList
 				audiofile = File.createTempFile( "Voice" + session, ".amr", sampleDir );
 			}
 			catch( IOException e ) {
-				Log.e( "abc", "sdcard access error" );
+				Log.e( "AudioRecording", "sdcard access error" );
 
 				recording = false;
 

@@ -48,7 +48,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 public class ContactMenuActivity extends Activity implements View.OnClickListener {
-	ImageView ivAdd, ivEdit;
+	ImageView ivAdd, ivDelete;
 	ArrayList<Contact> contacts = new ArrayList<Contact>();
 	ArrayAdapter<Contact> contactsAdapter = null;
 	private static final int CONTACT_PICKER_RESULT=1001;
@@ -60,9 +60,9 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts);
 		ivAdd=(ImageView)findViewById(R.id.ivaddbtn);
-		ivEdit=(ImageView)findViewById(R.id.iveditbtn);
+		ivDelete=(ImageView)findViewById(R.id.iveditbtn);
 		ivAdd.setOnClickListener(this);
-		ivEdit.setOnClickListener(this);
+		ivDelete.setOnClickListener(this);
 		lvcontacts=(ListView)findViewById(R.id.lvContacts);
 		lvcontacts.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		dbh=new DataBaseHelper(ContactMenuActivity.this); 
@@ -118,7 +118,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 			Intent contactPickerIntent=new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
 			startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
 		}
-		if(v==ivEdit){
+		if(v==ivDelete){
 			int position=lvcontacts.getCheckedItemPosition();
 			SQLiteDatabase db=dbh.getWritableDatabase();
 			if(position!=AdapterView.INVALID_POSITION){
@@ -216,7 +216,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 										c.setEmail(alEmail.get(which));
 										final DataBaseHelper dbh=new DataBaseHelper(ContactMenuActivity.this);
 										SQLiteDatabase db=dbh.getWritableDatabase();
-										if(!Exists(c, db)){
+										if(!exists(c, db)){
 										ContentValues cv=new ContentValues();
 										cv.put("name", c.getName());
 										cv.put("email", c.getEmail());
@@ -243,7 +243,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 			    				}
 			    				final DataBaseHelper dbh=new DataBaseHelper(ContactMenuActivity.this);
 			    				SQLiteDatabase db=dbh.getWritableDatabase();
-			    				if(!Exists(c, db)){
+			    				if(!exists(c, db)){
 			    				ContentValues cv=new ContentValues();
 			    				cv.put("name", c.getName());
 			    				cv.put("email", c.getEmail());
@@ -281,7 +281,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 							c.setEmail(alEmail.get(which));
 							DataBaseHelper dbh=new DataBaseHelper(ContactMenuActivity.this);
 							SQLiteDatabase db=dbh.getWritableDatabase();
-							if(!Exists(c, db)){
+							if(!exists(c, db)){
 							ContentValues cv=new ContentValues();
 							cv.put("name", c.getName());
 							cv.put("email", c.getEmail());
@@ -308,7 +308,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
                 		}
                 		DataBaseHelper dbh=new DataBaseHelper(ContactMenuActivity.this);
                 		SQLiteDatabase db2=dbh.getWritableDatabase();
-                		if(!Exists(c, db2)){
+                		if(!exists(c, db2)){
 						ContentValues cv=new ContentValues();
 						cv.put("name", c.getName());
 						cv.put("email", c.getEmail());
@@ -341,8 +341,8 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 }
 	
 	//Checks whether the contact is already stored in the database
-		public boolean Exists(Contact c,SQLiteDatabase mDb){
-			Cursor cursor=mDb.rawQuery("select 1 from Contacts where name=? AND email=? AND phone=?", new String[]{c.getName(),c.getEmail(),c.getNumber()});
+		public boolean exists(Contact c,SQLiteDatabase db){
+			Cursor cursor=db.rawQuery("select 1 from Contacts where name=? AND email=? AND phone=?", new String[]{c.getName(),c.getEmail(),c.getNumber()});
 			boolean exists=(cursor.getCount()>0);
 			cursor.close();
 			return exists;
@@ -399,7 +399,7 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
 				db.delete("Contacts", null, null);
 				contacts.addAll(ContactXMLHandler.getContacts());
 				for(Contact c:contacts){
-					if(!Exists(c, db)){
+					if(!exists(c, db)){
 						ContentValues cv=new ContentValues();
 						cv.put("name", c.getName());
 						cv.put("email", c.getEmail());

@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class MyXMLHandler extends DefaultHandler {
 
-	Boolean currentElement = false;
+	boolean currentElement = false;
 	String currentValue = null;
 	
 	/**
@@ -22,8 +22,8 @@ public class MyXMLHandler extends DefaultHandler {
 		return ud;
 	}
 
-	public static void setSitesList(UserData sitesList) {
-		MyXMLHandler.ud = sitesList;
+	public static void setUserData(UserData userData) {
+		MyXMLHandler.ud = userData;
 	}
 
 	@Override
